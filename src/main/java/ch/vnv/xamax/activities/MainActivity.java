@@ -332,8 +332,9 @@ public class MainActivity extends AppCompatActivity implements DownloadDelegate 
             bottomNavigationView.setSelectedItemId(R.id.action_season);
         }
         if (url.contains("/live-ticker")) {
-            updateNavbarTitle(NavBarTitle.LIVE_TICKER);
+            // The tab is selected first, since its listener sets the title SAISON.
             bottomNavigationView.setSelectedItemId(R.id.action_season);
+            updateNavbarTitle(NavBarTitle.LIVE_TICKER);
         }
     }
 

@@ -38,6 +38,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         notificationService = new XamaxNotificationService();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The switch is followed only while it is shown.
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onPause() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
     //================================================================================
     // Inherited Methods
     //================================================================================

@@ -1,7 +1,10 @@
 package ch.vnv.xamax.services;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -66,6 +69,10 @@ public class XamaxNotificationService extends FirebaseMessagingService {
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
+
+            // From Android 8 on, a notification on a missing channel is dropped.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
 
             // Finally notify the system
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
