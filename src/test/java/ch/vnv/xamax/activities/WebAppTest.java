@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +119,7 @@ public class WebAppTest {
     public void confirmedImageIsSavedToTheGallery() throws InterruptedException {
         chooseImage("/photo.png", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Image sauvée dans votre galerie photo.", ShadowToast.getTextOfLatestToast());
-        assertEquals("photo.png", shadowOf(start().getContentResolver()).getInsertStatements().stream()
+        assertEquals("photo.png", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
                 .filter(insert -> insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
                 .findFirst().get().getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
     }
