@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity implements DownloadDelegate 
      */
     private static final int IMAGE_PERMISSION_CODE = 1024;
     /**
-     * Filled asynchronously by getNextMatch. It stays unset until the response arrives, and
-     * becomes an empty string when the request or the "id" lookup fails.
+     * Filled asynchronously by getNextMatch. It is empty until the response arrives, and stays
+     * empty when the request or the "id" lookup fails.
      */
-    private String lastGameId;
+    private String lastGameId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
