@@ -86,11 +86,11 @@ public class WebAppTest {
         nextMatch = reply;
         MainActivity activity = start();
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
-        // Until the reply arrives, the match id is unset and the URL ends in "null".
-        runUntil(() -> {
-            navigation.setSelectedItemId(R.id.action_season);
-            return !loadedUrl(activity).endsWith("null");
-        });
+        // Volley hands the reply to the main looper just after the server has sent it.
+        runUntil(() -> requested.contains("/next-match"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        navigation.setSelectedItemId(R.id.action_season);
         return loadedUrl(activity);
     }
 
