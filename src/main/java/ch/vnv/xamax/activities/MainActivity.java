@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements DownloadDelegate 
         // A null bitmap is how a failed download is reported.
         if (result != null)
         {
-            saveImageToInternalStorage(result, title);
+            saveImageToGallery(result, title);
             Toast.makeText(this, "Image sauvée dans votre galerie photo.", Toast.LENGTH_SHORT).show();
         }
         else
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements DownloadDelegate 
     /**
      * Saves a Bitmap to the device's image gallery through the MediaStore
      */
-    protected void saveImageToInternalStorage (Bitmap image, String filename) {
+    protected void saveImageToGallery (Bitmap image, String filename) {
         // The filename is used as both the title and the description of the gallery entry.
         MediaStore.Images.Media.insertImage(getContentResolver(), image, filename, filename);
     }
