@@ -177,8 +177,7 @@ public class MainActivity extends AppCompatActivity implements DownloadDelegate 
         // only after subscribeToNotifications returns.
         if (sharedPreferences.getBoolean("firstrun", true)) {
             System.out.println("First Run!");
-            XamaxNotificationService ns = new XamaxNotificationService();
-            ns.subscribeToNotifications();
+            new XamaxNotificationService().subscribeToNotifications();
             sharedPreferences.edit().putBoolean("firstrun", false).apply();
         }
     }
@@ -194,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements DownloadDelegate 
     }
 
     private boolean isOnline() {
-        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         // A missing ConnectivityManager is treated as offline.
         NetworkInfo networkInfo = connMgr != null ? connMgr.getActiveNetworkInfo() : null;
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
@@ -487,8 +486,7 @@ public class MainActivity extends AppCompatActivity implements DownloadDelegate 
      */
     protected URL stringToURL (String urlString){
         try {
-            URL url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch(MalformedURLException e) {
             e.printStackTrace();
         }

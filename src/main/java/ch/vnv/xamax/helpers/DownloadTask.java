@@ -51,9 +51,7 @@ public class DownloadTask extends AsyncTask<URL, Void, Bitmap> {
             // Decode original input.
             BufferedInputStream bufferedInput= new BufferedInputStream(input);
             // decodeStream returns null when the data is not an image.
-            Bitmap pic= BitmapFactory.decodeStream(bufferedInput);
-            // Return final picture.
-            return pic;
+            return BitmapFactory.decodeStream(bufferedInput);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
